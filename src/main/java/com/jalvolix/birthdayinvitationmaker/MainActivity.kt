@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             profile = Select().from(Profile::class.java).where("id = ?", lastitemid)
                 .executeSingle<Profile>()
             val savedProfile = profile
-            displaypremiumstatus = savedProfile?.getNilavaram()
+            displaypremiumstatus = savedProfile?.nilavaram
         } catch (ex: Exception) {
         }
 
@@ -182,10 +182,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Because that row then has the highest id, later "newest row" reads return it.
         if (TextUtils.isEmpty(displaypremiumstatus)) {
             profile = Profile()
-            profile!!.setNilavaram("ilavasam")
+            profile!!.nilavaram = "ilavasam"
             profile!!.save()
             val savedProfile = profile
-            displaypremiumstatus = savedProfile?.getNilavaram()
+            displaypremiumstatus = savedProfile?.nilavaram
         } else {
             val lastitemid =
                 Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>()!!
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             profile = Select().from(Profile::class.java).where("id = ?", lastitemid)
                 .executeSingle<Profile>()
             val savedProfile = profile
-            displaypremiumstatus = savedProfile?.getNilavaram()
+            displaypremiumstatus = savedProfile?.nilavaram
         }
 
 
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         nativeAdLayout = findViewById(R.id.native_ad_layout)
         // The native ad loader is a lateinit that is only set in this branch. onDestroy repeats
         // the same "kaasu" test to decide whether it may touch nativeAdLoader.
-        if (!profile?.getNilavaram().equals("kaasu")) {
+        if (!profile?.nilavaram.equals("kaasu")) {
             val googleplaytext = getString(R.string.premium)
             sharetext?.text = googleplaytext
             Picasso.get().load(R.drawable.premiumcrownicon).into(shareimage)
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // For non-premium users this card opens the premium screen. Only "kaasu" users get the app
         // share sheet.
         sharecard?.setOnClickListener {
-            if (!profile?.getNilavaram().equals("kaasu")) {
+            if (!profile?.nilavaram.equals("kaasu")) {
                 val intent =
                     Intent(this@MainActivity, PremiumActivity::class.java)
                 startActivity(intent)
@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Handle navigation view item clicks here.
         when (item.itemId) {
             // Restore runs only when the status is not "kaasu". Premium users just see a toast.
-            R.id.restorepurchase -> if (!profile?.getNilavaram().equals("kaasu")) {
+            R.id.restorepurchase -> if (!profile?.nilavaram.equals("kaasu")) {
                 restorePurchases()
             } else {
                 Toast.makeText(this@MainActivity, R.string.youarepremiumuser, Toast.LENGTH_LONG)
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     this@MainActivity,
                     R.string.invalidpurchase, Toast.LENGTH_LONG
                 ).show()
-                profile?.setNilavaram("ilavasam")
+                profile?.nilavaram = "ilavasam"
                 profile!!.save()
                 return
             }
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 billingClient!!.acknowledgePurchase(ack_params) { billingResult: BillingResult ->
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.e(TAG, "This Purchase is Acknowleged from main Activity")
-                        profile?.setNilavaram("kaasu")
+                        profile?.nilavaram = "kaasu"
                         profile!!.save()
                         Toast.makeText(
                             this@MainActivity,
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }
                 }
             } else {
-                profile?.setNilavaram("kaasu")
+                profile?.nilavaram = "kaasu"
                 profile!!.save()
                 Toast.makeText(
                     this@MainActivity,
@@ -518,12 +518,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             // intent then runs onCreate again, which rereads the profile and
                             // rebuilds the screen under the new status.
                             if (hasValidPurchase) {
-                                profile?.setNilavaram("kaasu")
+                                profile?.nilavaram = "kaasu"
                                 profile!!.save()
                                 finish()
                                 startActivity(intent)
                             } else {
-                                profile?.setNilavaram("ilavasam")
+                                profile?.nilavaram = "ilavasam"
                                 profile!!.save()
                                 val toasttext = getString(R.string.nopurchasefound)
                                 // UpdateToast posts through runOnUiThread, so this works on
@@ -563,7 +563,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // This check sits outside the OK check, so any callback that delivers an
                         // empty list resets the profile to "ilavasam", whatever the response code.
                         if (list.isEmpty()) {
-                            profile?.setNilavaram("ilavasam")
+                            profile?.nilavaram = "ilavasam"
                             profile!!.save()
                         }
                     }
@@ -647,7 +647,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     override fun onDestroy() {
 
-        if (!profile?.getNilavaram().equals("kaasu")) {
+        if (!profile?.nilavaram.equals("kaasu")) {
             if (nativeAd != null) {
                 nativeAdLoader.destroy(nativeAd)
             }

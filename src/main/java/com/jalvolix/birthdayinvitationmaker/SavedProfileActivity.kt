@@ -173,7 +173,7 @@ class SavedProfileActivity : AppCompatActivity() {
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                 Picasso.get().invalidate(photo)
 
-                profile?.setPhoto("")
+                profile?.photo = ""
                 profile?.save()
                 finish()
                 overridePendingTransition(0, 0)
@@ -231,7 +231,7 @@ class SavedProfileActivity : AppCompatActivity() {
                 val photopath = Uri.fromFile(photo).toString()
                 // The path is only held in memory here; it is persisted when the save button calls
                 // profile.save().
-                profile!!.setPhoto(photopath)
+                profile!!.photo = photopath
                 add!!.visibility = View.GONE
                 delete!!.visibility = View.VISIBLE
 

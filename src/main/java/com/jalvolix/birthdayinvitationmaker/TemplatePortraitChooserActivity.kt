@@ -14,7 +14,7 @@ import com.applovin.mediation.ads.MaxAdView
 import com.jalvolix.birthdayinvitationmaker.adapter.TemplatePortraitChooserAdapter
 
 class TemplatePortraitChooserActivity : AppCompatActivity() {
-    private lateinit var templates: Array<String?>
+    private lateinit var templates: Array<String>
     private var toolbar: Toolbar? = null
     private var recyclerView: RecyclerView? = null
     private var adapter: TemplatePortraitChooserAdapter? = null

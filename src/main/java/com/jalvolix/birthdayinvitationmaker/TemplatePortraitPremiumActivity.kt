@@ -173,7 +173,7 @@ class TemplatePortraitPremiumActivity : AppCompatActivity() {
             // The signature is checked before acknowledging, so a purchase that fails verification
             // is never acknowledged or granted.
             if (!verfiyValidSignature(signeddata, signature)) {
-                profile?.setNilavaram("ilavasam")
+                profile?.nilavaram = "ilavasam"
                 profile!!.save()
                 return
             }
@@ -190,14 +190,14 @@ class TemplatePortraitPremiumActivity : AppCompatActivity() {
                         Log.e(ContentValues.TAG, "This Purchase is Acknowleged from Portrait Premium Activity")
                         val successfullypurchased = getString(R.string.youarepremiumuser)
                         updateTextViewGreen(successfullypurchased)
-                        profile?.setNilavaram("kaasu")
+                        profile?.nilavaram = "kaasu"
                         profile!!.save()
                     }
                 }
             } else {
                 Log.e(TAG, "Already Bought Premium")
                 statustextview!!.setText(R.string.alreadyboughtpremium)
-                profile?.setNilavaram("kaasu")
+                profile?.nilavaram = "kaasu"
                 profile!!.save()
             }
         } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
@@ -322,13 +322,13 @@ class TemplatePortraitPremiumActivity : AppCompatActivity() {
                             }
                             if (premiumPurchaseFound) {
                                 Log.e(TAG, "Purchase found.")
-                                profile?.setNilavaram("kaasu")
+                                profile?.nilavaram = "kaasu"
                                 profile!!.save()
                                 val successfullyrestored = getString(R.string.successfullyrestored)
                                 updateTextViewGreen(successfullyrestored)
                             } else {
                                 Log.e(TAG, "No Purchase Found.")
-                                profile?.setNilavaram("ilavasam")
+                                profile?.nilavaram = "ilavasam"
                                 profile!!.save()
                                 val nopurchasefound = getString(R.string.nopurchasefound)
                                 updateTextViewRed(nopurchasefound)

@@ -176,7 +176,7 @@ class TemplatePremiumActivity : AppCompatActivity() {
             // check is never acknowledged here and the profile gets "ilavasam".
             if (!verfiyValidSignature(originalJson, signature)) {
 
-                profile?.setNilavaram("ilavasam")
+                profile?.nilavaram = "ilavasam"
                 profile!!.save()
                 return
             }
@@ -202,14 +202,14 @@ class TemplatePremiumActivity : AppCompatActivity() {
                         )
                         val displaytext = getString(R.string.youarepremiumuser)
                         updateTextViewGreen(displaytext)
-                        profile?.setNilavaram("kaasu")
+                        profile?.nilavaram = "kaasu"
                         profile!!.save()
                     }
                 }
             } else {
                 Log.e(TAG, "Already Bought Premium")
                 statustextview!!.setText(R.string.alreadyboughtpremium)
-                profile?.setNilavaram("kaasu")
+                profile?.nilavaram = "kaasu"
                 profile!!.save()
             }
         } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
@@ -372,7 +372,7 @@ class TemplatePremiumActivity : AppCompatActivity() {
                             if (hasValidPurchase) {
                                 Log.e(TAG, "Purchase found.")
 
-                                profile?.setNilavaram("kaasu")
+                                profile?.nilavaram = "kaasu"
                                 profile!!.save()
 
 
@@ -384,7 +384,7 @@ class TemplatePremiumActivity : AppCompatActivity() {
                                 // Restore also overwrites the stored value with "ilavasam" when
                                 // nothing valid is found. A non-OK query response leaves the
                                 // profile and status text unchanged.
-                                profile?.setNilavaram("ilavasam")
+                                profile?.nilavaram = "ilavasam"
                                 profile!!.save()
 
                                 val display = getString(R.string.nopurchasefound)

@@ -41,13 +41,13 @@ class BirthdayCardAdapter(
                 // Built as category text + template number + filetype text; template 3 puts "3"
                 // between the two resource strings.
                 val filename = category + templateNumber + filetype
-                profile.setFilename(category + templateNumber + filetype)
+                profile.filename = category + templateNumber + filetype
                 val screenshot =
                     context.getString(R.string.screenfile) + context.getString(R.string.screen) + category + "/" + category + templateNumber + context.getString(
                         R.string.imagetype
                     )
-                profile.setFilename(category + templateNumber + filetype)
-                profile.setTemplatenumber(templateNumber)
+                profile.filename = category + templateNumber + filetype
+                profile.templatenumber = templateNumber
                 // Saved before DeciderActivity starts, so the stored filename and template number
                 // match the extras sent with the intent.
                 profile.save()

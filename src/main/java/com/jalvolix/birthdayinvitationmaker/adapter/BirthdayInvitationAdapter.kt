@@ -40,13 +40,13 @@ class BirthdayInvitationAdapter(
                 // Built as category text, template number, then filetype text; template 2 places
                 // "2" between them.
                 val filename = category + templateNumber + filetype
-                profile.setFilename(category + templateNumber + filetype)
+                profile.filename = category + templateNumber + filetype
                 val screenshot =
                     context.getString(R.string.screenfile) + context.getString(R.string.screen) + category + "/" + category + templateNumber + context.getString(
                         R.string.imagetype
                     )
-                profile.setFilename(category + templateNumber + filetype)
-                profile.setTemplatenumber(templateNumber)
+                profile.filename = category + templateNumber + filetype
+                profile.templatenumber = templateNumber
                 // Persisted before the intent fires, so DeciderActivity opens with the chosen
                 // filename and template number already saved.
                 profile.save()

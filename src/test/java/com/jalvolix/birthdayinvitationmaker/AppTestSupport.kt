@@ -1,0 +1,40 @@
+package com.jalvolix.birthdayinvitationmaker
+
+import android.app.Activity
+import android.content.Intent
+import android.database.DatabaseUtils
+import android.os.Looper
+import com.activeandroid.Model
+import com.activeandroid.query.Select
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Helpers the tests share: the app as Robolectric starts it, and its newest Profile row. */
+object AppTestSupport {
+    /** Creates Picasso's provider, which Robolectric does not create from the manifest. */
+    fun providers() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    /** Starts the activity that [from] last started, the way Android would. */
+    @Suppress("UNCHECKED_CAST")
+    fun started(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    fun newestProfile(): Profile = Select().from(Profile::class.java).orderBy("id DESC").executeSingle()
+
+    fun profileRows(): Long = DatabaseUtils.queryNumEntries(Model.database(Profile::class.java), "birthdaycardsprofile")
+
+    /** A saved profile, as the app keeps it, with the given premium status. */
+    fun profile(nilavaram: String, name: String = "Asha"): Profile =
+        Profile(name = name, nilavaram = nilavaram).also { it.save() }
+}

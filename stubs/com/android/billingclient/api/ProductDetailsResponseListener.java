@@ -1,0 +1,8 @@
+// Google Play Billing stand-in (the real library is not served by Maven Central): only the members the app calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
