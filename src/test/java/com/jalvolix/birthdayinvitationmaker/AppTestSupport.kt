@@ -3,12 +3,16 @@ package com.jalvolix.birthdayinvitationmaker
 import android.app.Activity
 import android.content.Intent
 import android.database.DatabaseUtils
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.activeandroid.Model
 import com.activeandroid.query.Select
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** Helpers the tests share: the app as Robolectric starts it, and its newest Profile row. */
@@ -27,6 +31,18 @@ object AppTestSupport {
         val intent = shadowOf(from).nextStartedActivity
         return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
+
+    /** The active network, with INTERNET and, when [validated], VALIDATED. */
+    fun network(validated: Boolean) {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** The class name of the activity that [from] started last. */
+    fun nextStarted(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.className
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
