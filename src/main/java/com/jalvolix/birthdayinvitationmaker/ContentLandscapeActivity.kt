@@ -387,6 +387,7 @@ class ContentLandscapeActivity  : AppCompatActivity() {
         val filename =
             getString(R.string.filenameprefix) + timename + ".pdf"
         val path = "$filesDir/Downloads"
+        File(path).mkdirs()
         try {
             pdfDocument.writeTo((FileOutputStream(path + "/" + filename)))
 

@@ -327,8 +327,7 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
     }
 
     /**
-     * This reads the temp PNG written by PDFDownloader. It does not create Downloads, so if that
-     * folder is missing the FileOutputStream fails and the IOException is only printed.
+     * This reads the temp PNG written by PDFDownloader.
      */
     fun DownloadPDF() {
         val fileplace = "$filesDir/Temp/downloadtemp.png"
@@ -349,6 +348,7 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
         val filename = getString(R.string.filenameprefix) + datetime + ".pdf"
 
         val downloadfolder = "$filesDir/Downloads"
+        File(downloadfolder).mkdirs()
         try {
             pdfDocument.writeTo(FileOutputStream("$downloadfolder/$filename"))
         } catch (e: IOException) {

@@ -276,6 +276,7 @@ class ContentPortraitActivity : AppCompatActivity() {
         val dateTime = simpleDateFormat.format(Date())
         val fName: String = this.getString(R.string.filenameprefix) + dateTime + ".pdf"
         val myDir = this.filesDir.toString() + "/Downloads"
+        File(myDir).mkdirs()
         //Save a file to internal app directory
         try {
             document.writeTo(FileOutputStream("$myDir/$fName"))

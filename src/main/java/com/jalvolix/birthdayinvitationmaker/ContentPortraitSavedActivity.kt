@@ -205,6 +205,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         val filename = getString(R.string.filenameprefix)+"$str_date1.pdf"
 
         val path = this.filesDir.toString() + "/Downloads"
+        File(path).mkdirs()
         val filePath = File(path+ "/" + filename)
         try {
             document.writeTo(FileOutputStream(filePath))

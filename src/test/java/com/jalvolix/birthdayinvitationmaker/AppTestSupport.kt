@@ -3,16 +3,21 @@ package com.jalvolix.birthdayinvitationmaker
 import android.app.Activity
 import android.content.Intent
 import android.database.DatabaseUtils
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import com.activeandroid.Model
 import com.activeandroid.query.Select
 import com.squareup.picasso.PicassoProvider
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 import java.time.Duration
 
 /** Helpers the tests share: the app as Robolectric starts it, and its newest Profile row. */
@@ -43,6 +48,19 @@ object AppTestSupport {
 
     /** The class name of the activity that [from] started last. */
     fun nextStarted(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.className
+
+    /** Opens the photo chooser with [open], picks a picture there, then lets the crop replacement answer. */
+    fun pickPhoto(activity: Activity, open: () -> Unit) {
+        open()
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        val picked = File(activity.cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val crop = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(203, crop.requestCode)
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 

@@ -2,7 +2,6 @@ package com.jalvolix.birthdayinvitationmaker
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
@@ -12,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.network
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.newestProfile
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.nextStarted
+import com.jalvolix.birthdayinvitationmaker.AppTestSupport.pickPhoto
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.profile
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.start
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.started
-import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -53,7 +51,7 @@ class CreateTest {
         val home = start(MainActivity::class.java)
         home.findViewById<View>(R.id.createcard).performClick()
         val profileScreen = started(home) as SavedProfileActivity
-        pickPhoto(profileScreen)
+        pickPhoto(profileScreen) { profileScreen.findViewById<View>(R.id.addlayout).performClick() }
         profileScreen.findViewById<EditText>(R.id.name).setText("Asha")
         profileScreen.findViewById<View>(R.id.savebutton).performClick()
         assertEquals(MainCategoriesActivity::class.java.name, nextStarted(profileScreen))
@@ -65,7 +63,7 @@ class CreateTest {
     fun newProfileScreenSavesOnNewRow() {
         val before = profile("ilavasam").id
         val profileScreen = start(ProfileActivity::class.java)
-        pickPhoto(profileScreen)
+        pickPhoto(profileScreen) { profileScreen.findViewById<View>(R.id.addlayout).performClick() }
         profileScreen.findViewById<EditText>(R.id.name).setText("Ravi")
         profileScreen.findViewById<View>(R.id.savebutton).performClick()
         assertEquals(MainCategoriesActivity::class.java.name, nextStarted(profileScreen))
@@ -81,19 +79,6 @@ class CreateTest {
         val profileScreen = start(SavedProfileActivity::class.java)
         profileScreen.findViewById<View>(R.id.delete).performClick()
         assertEquals("", newestProfile().photo)
-    }
-
-    /** Picks a picture through the add control, then lets the crop replacement answer. */
-    private fun pickPhoto(activity: Activity) {
-        activity.findViewById<View>(R.id.addlayout).performClick()
-        val chooser = shadowOf(activity).nextStartedActivityForResult
-        val picked = File(activity.cacheDir, "picked.jpg")
-        picked.outputStream().use { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        val crop = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(203, crop.requestCode)
-        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
-        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
     }
 
     private fun assertSavedPhoto(activity: Activity, path: String) {
