@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.activeandroid.Model
 import com.activeandroid.query.Select
 import com.squareup.picasso.PicassoProvider
@@ -25,6 +26,8 @@ object AppTestSupport {
     /** Creates Picasso's provider, which Robolectric does not create from the manifest. */
     fun providers() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        // FileProvider keeps each authority's roots in a static cache: forget the last test's files dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
