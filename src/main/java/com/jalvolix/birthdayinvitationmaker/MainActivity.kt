@@ -47,7 +47,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Home screen. The premium state is read from the newest Profile row through getNilavaram. Only
+ * Home screen. The premium state is read from the newest Profile row through nilavaram. Only
  * "kaasu" counts as premium; any other value, including null, shows ads and offers the premium
  * screen.
  */
