@@ -635,8 +635,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         queryPurchases()
 
 
-        mSharedPreferences = getSharedPreferences("profiledata", Context.MODE_PRIVATE)
-        profilecreated = mSharedPreferences?.getString("profilecreatedstatus", "")
+        mSharedPreferences = getSharedPreferences("amprofiledata", Context.MODE_PRIVATE)
+        profilecreated = mSharedPreferences?.getString("amprofilecreatedstatus", "")
 
     }
 
