@@ -8,7 +8,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.activeandroid.Model
 import com.activeandroid.query.Select
 import com.squareup.picasso.PicassoProvider
@@ -63,6 +65,15 @@ object AppTestSupport {
         assertEquals(203, crop.requestCode)
         val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+    }
+
+    /** The item view at [position], scrolled into the grid. */
+    fun holderAt(grid: RecyclerView, position: Int): View {
+        grid.scrollToPosition(position)
+        idle()
+        grid.measure(0, 0)
+        grid.layout(0, 0, grid.width, grid.height)
+        return grid.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

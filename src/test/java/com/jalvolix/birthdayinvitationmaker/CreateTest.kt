@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.jalvolix.birthdayinvitationmaker.AppTestSupport.holderAt
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.network
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.newestProfile
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.nextStarted
@@ -17,7 +18,6 @@ import com.jalvolix.birthdayinvitationmaker.AppTestSupport.start
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.started
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -158,14 +158,5 @@ class CreateTest {
         for (text in listOf(R.string.templateyouareinvited, R.string.templatejoinus, R.string.templateaddresslinetwo)) {
             assertTrue(card.contains("\"${decider.getString(text)}\""))
         }
-    }
-
-    /** The item view at [position], scrolled into the grid. */
-    private fun holderAt(grid: RecyclerView, position: Int): View {
-        grid.scrollToPosition(position)
-        AppTestSupport.idle()
-        grid.measure(0, 0)
-        grid.layout(0, 0, grid.width, grid.height)
-        return grid.findViewHolderForAdapterPosition(position)!!.itemView
     }
 }

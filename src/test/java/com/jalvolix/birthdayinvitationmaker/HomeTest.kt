@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.Purchase
 import com.google.android.material.navigation.NavigationView
+import com.jalvolix.birthdayinvitationmaker.AppTestSupport.holderAt
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.idle
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.newestProfile
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.nextStarted
@@ -138,10 +139,7 @@ class HomeTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(storeLink))
         val chooser = start(TemplateChooserActivity::class.java, Intent().putExtra("category", "birthdaycard"))
         assertNull(field(chooser, "adView"))
-        val grid = chooser.findViewById<RecyclerView>(R.id.recyclerview)
-        grid.scrollToPosition(5)
-        idle()
-        val premiumTemplate = grid.findViewHolderForAdapterPosition(5)!!.itemView
+        val premiumTemplate = holderAt(chooser.findViewById<RecyclerView>(R.id.recyclerview), 5)
         assertEquals(View.INVISIBLE, premiumTemplate.findViewById<View>(R.id.premiumicon).visibility)
         premiumTemplate.performClick()
         assertEquals(DeciderActivity::class.java.name, nextStarted(chooser))
