@@ -87,7 +87,10 @@ class FilesTest {
         show.findViewById<View>(R.id.viewcard).performClick()
         val viewer = shadowOf(show).nextStartedActivity
         assertEquals(ImageViewerActivity::class.java.name to file.path, viewer.component!!.className to viewer.getStringExtra("imageurl"))
-        assertNotNull(start(ImageViewerActivity::class.java, viewer).findViewById<ImageView>(R.id.previewimage).drawable)
+        val preview = start(ImageViewerActivity::class.java, viewer).findViewById<ImageView>(R.id.previewimage)
+        // Picasso decodes on its own thread: wait for it, then let its result reach the main thread.
+        repeat(50) { if (preview.drawable == null) { Thread.sleep(100); idle() } }
+        assertNotNull(preview.drawable)
         show.findViewById<View>(R.id.sharecard).performClick()
         val share = shadowOf(show).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("image/png", share.type)
