@@ -229,7 +229,7 @@ class ContentLandscapeActivity  : AppCompatActivity() {
 
             //Name of our image file.
             val nameofimage =
-                getString(R.string.filenameprefix) + SimpleDateFormat("HHmmss").format(
+                getString(R.string.filenameprefix) + SimpleDateFormat("ddMMyyyy_HHmmss").format(
                     Date()
                 ) + ".png"
             //Custom path for our app specific directory
@@ -256,7 +256,7 @@ class ContentLandscapeActivity  : AppCompatActivity() {
             val bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             //Name of our image file.
             val nameofimage =
-                getString(R.string.filenameprefix) + SimpleDateFormat("HHmmss").format(
+                getString(R.string.filenameprefix) + SimpleDateFormat("ddMMyyyy_HHmmss").format(
                     Date()
                 ) + ".jpeg"
             //Custom path for our app specific directory
@@ -304,20 +304,22 @@ class ContentLandscapeActivity  : AppCompatActivity() {
         fun saveall(templatedata: String?, screenshot: String?) {
             profile!!.savedjson = templatedata!!
             profile!!.save()
-            //alert box with input
-            val input = EditText(this@ContentLandscapeActivity)
-            input.setText(R.string.cardnamedefault)
-            AlertDialog.Builder(this@ContentLandscapeActivity)
-                .setTitle(R.string.entercardname)
-                .setView(input)
-                .setPositiveButton(R.string.okay, DialogInterface.OnClickListener { dialog, which ->
-                    val jsonname = input.text.toString()
-                    //Call Save JSON Function
-                    saveJSON(jsonname)
-                    //Call Screenshot Function
-                    saveScreenshot(screenshot, jsonname)
-                })
-                .setNegativeButton(R.string.cancel, null).create().show()
+            //alert box with input, built on the UI thread (the bridge runs on a background thread)
+            runOnUiThread {
+                val input = EditText(this@ContentLandscapeActivity)
+                input.setText(R.string.cardnamedefault)
+                AlertDialog.Builder(this@ContentLandscapeActivity)
+                    .setTitle(R.string.entercardname)
+                    .setView(input)
+                    .setPositiveButton(R.string.okay, DialogInterface.OnClickListener { dialog, which ->
+                        val jsonname = input.text.toString()
+                        //Call Save JSON Function
+                        saveJSON(jsonname)
+                        //Call Screenshot Function
+                        saveScreenshot(screenshot, jsonname)
+                    })
+                    .setNegativeButton(R.string.cancel, null).create().show()
+            }
         }
     }
 
@@ -359,6 +361,7 @@ class ContentLandscapeActivity  : AppCompatActivity() {
             out.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
         Toast.makeText(this, R.string.card_save_success, Toast.LENGTH_SHORT).show()
     }
@@ -389,7 +392,7 @@ class ContentLandscapeActivity  : AppCompatActivity() {
         val path = "$filesDir/Downloads"
         File(path).mkdirs()
         try {
-            pdfDocument.writeTo((FileOutputStream(path + "/" + filename)))
+            FileOutputStream(path + "/" + filename).use { pdfDocument.writeTo(it) }
 
         } catch (e: IOException) {
             e.printStackTrace()
@@ -403,5 +406,11 @@ class ContentLandscapeActivity  : AppCompatActivity() {
         fun loadUrl(url: String?) {
             sWebView!!.loadUrl(url!!)
         }
+    }
+
+    override fun onDestroy() {
+        // The static WebView is dropped, so it keeps no destroyed screen alive.
+        if (sWebView == mWebView) sWebView = null
+        super.onDestroy()
     }
 }

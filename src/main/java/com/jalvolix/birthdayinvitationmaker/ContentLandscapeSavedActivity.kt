@@ -103,7 +103,7 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
 
         mWebView = findViewById<View>(R.id.webview) as WebView
         // This is stored statically so the companion loadUrl can reach the current page without an
-        // activity reference.
+        // activity reference; onDestroy clears it.
         sWebView = mWebView
         setUpWebViewDefaults(mWebView!!)
         mWebView!!.addJavascriptInterface(
@@ -289,7 +289,7 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
         jsonfilename: String
     ) {
         // This expects plain base64 without a data-URL prefix. If decodeByteArray returns null,
-        // the !! below throws inside the try, and the toast is still shown.
+        // the !! below throws inside the try, and no toast is shown.
         val pureBase64Encoded = imageString!!
         val decodedString: ByteArray =
             Base64.decode(pureBase64Encoded, Base64.DEFAULT)
@@ -313,6 +313,7 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
             out.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
         Toast.makeText(this, R.string.card_save_success, Toast.LENGTH_SHORT)
             .show()
@@ -350,7 +351,7 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
         val downloadfolder = "$filesDir/Downloads"
         File(downloadfolder).mkdirs()
         try {
-            pdfDocument.writeTo(FileOutputStream("$downloadfolder/$filename"))
+            FileOutputStream("$downloadfolder/$filename").use { pdfDocument.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -388,9 +389,8 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
                     0,
                     decodedString.size
                 )
-            // Only hours, minutes and seconds are used, so a save at the same clock time on
-            // another day reuses the name and overwrites the earlier file.
-            val dateFormat = SimpleDateFormat("HHmmss")
+            // The name holds the date and time, so a new file is made each second.
+            val dateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
             val currentDate = Date()
             val datetime = dateFormat.format(currentDate)
             val filename = getString(R.string.filenameprefix) + datetime + ".png"
@@ -425,7 +425,7 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
                     0,
                     decodedString.size
                 )
-            val dateFormat = SimpleDateFormat("HHmmss")
+            val dateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
             val currentDate = Date()
             val datetime = dateFormat.format(currentDate)
             val filename = getString(R.string.filenameprefix) + datetime + ".jpeg"
@@ -518,26 +518,29 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
             // dialog opens, so cancelling still keeps it. saveJSON then writes this same value.
             profile!!.savedjson = templatedata!!
             profile!!.save()
-            val input = EditText(this@ContentLandscapeSavedActivity)
-            // The dialog is prefilled with the current card name, so pressing OK overwrites that
-            // card's .json and .png files.
-            input.setText(receivedjson)
-            val builder = AlertDialog.Builder(this@ContentLandscapeSavedActivity)
-                .setTitle(R.string.entercardname)
-                .setView(input)
-            builder.setPositiveButton(
-                R.string.okay
-            ) { dialog, which ->
-                val jsonfilename = input.text.toString()
-                // Both files go to SavedJSON under the same base name: name.json for the data and
-                // name.png for the preview.
-                saveJSON(jsonfilename)
-                saveScreenshot(screenshot, jsonfilename)
+            // The bridge runs on a background thread: the dialog is built on the UI thread.
+            runOnUiThread {
+                val input = EditText(this@ContentLandscapeSavedActivity)
+                // The dialog is prefilled with the current card name, so pressing OK overwrites
+                // that card's .json and .png files.
+                input.setText(receivedjson)
+                val builder = AlertDialog.Builder(this@ContentLandscapeSavedActivity)
+                    .setTitle(R.string.entercardname)
+                    .setView(input)
+                builder.setPositiveButton(
+                    R.string.okay
+                ) { dialog, which ->
+                    val jsonfilename = input.text.toString()
+                    // Both files go to SavedJSON under the same base name: name.json for the data
+                    // and name.png for the preview.
+                    saveJSON(jsonfilename)
+                    saveScreenshot(screenshot, jsonfilename)
+                }
+                    .setNegativeButton(
+                        R.string.cancel,
+                        null
+                    ).create().show()
             }
-                .setNegativeButton(
-                    R.string.cancel,
-                    null
-                ).create().show()
         }
     }
 
@@ -548,5 +551,11 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
             // This throws if no activity has set sWebView yet or if url is null.
             sWebView!!.loadUrl(url!!)
         }
+    }
+
+    override fun onDestroy() {
+        // The static WebView is dropped, so it keeps no destroyed screen alive.
+        if (sWebView == mWebView) sWebView = null
+        super.onDestroy()
     }
 }

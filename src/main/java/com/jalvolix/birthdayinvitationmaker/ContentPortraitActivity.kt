@@ -100,7 +100,7 @@ class ContentPortraitActivity : AppCompatActivity() {
 
         mWebView = findViewById(R.id.webview)
         // Held statically so the companion loadUrl can reach the page; it keeps the most recently
-        // created WebView.
+        // created WebView until that screen is destroyed.
         sWebView = mWebView
         setUpWebViewDefaults(sWebView)
 
@@ -279,7 +279,7 @@ class ContentPortraitActivity : AppCompatActivity() {
         File(myDir).mkdirs()
         //Save a file to internal app directory
         try {
-            document.writeTo(FileOutputStream("$myDir/$fName"))
+            FileOutputStream("$myDir/$fName").use { document.writeTo(it) }
         } catch (ex: IOException) {
             ex.printStackTrace()
         }
@@ -356,6 +356,7 @@ class ContentPortraitActivity : AppCompatActivity() {
             outb.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
         Toast.makeText(this, R.string.card_save_success, Toast.LENGTH_SHORT).show()
     }
@@ -388,9 +389,8 @@ class ContentPortraitActivity : AppCompatActivity() {
             val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             // Save Image with Current date and Time as a filename of Image
             val simpleDateFormat =
-                SimpleDateFormat("HHmmss")
-            // Only the time of day goes into the name, so a save at the same HHmmss on another day
-            // reuses the name and replaces that file.
+                SimpleDateFormat("ddMMyyyy_HHmmss")
+            // The date and time go into the name, so each second gives a new file.
             val dateTime = simpleDateFormat.format(Date())
             val fName: String =
                 this@ContentPortraitActivity.getString(R.string.filenameprefix) + dateTime + ".png"
@@ -417,7 +417,7 @@ class ContentPortraitActivity : AppCompatActivity() {
             val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             // Save Image with Current date and Time as a filename of Image
             val simpleDateFormat =
-                SimpleDateFormat("HHmmss")
+                SimpleDateFormat("ddMMyyyy_HHmmss")
             val dateTime = simpleDateFormat.format(Date())
             val fName: String =
                 this@ContentPortraitActivity.getString(R.string.filenameprefix) + dateTime + ".jpeg"
@@ -447,19 +447,22 @@ class ContentPortraitActivity : AppCompatActivity() {
             profile!!.save()
 
 
-            // AlertDialog input to enter card name
-            val input = EditText(this@ContentPortraitActivity)
-            input.setText(R.string.cardnamedefault)
-            val thiscontext = this@ContentPortraitActivity
-            AlertDialog.Builder(thiscontext)
-                .setTitle(R.string.entercardname).setView(input).setPositiveButton(R.string.okay) { dialog, which ->
-                    val filename = input.text.toString()
+            // AlertDialog input to enter card name, built on the UI thread (the bridge runs on a
+            // background thread)
+            runOnUiThread {
+                val input = EditText(this@ContentPortraitActivity)
+                input.setText(R.string.cardnamedefault)
+                val thiscontext = this@ContentPortraitActivity
+                AlertDialog.Builder(thiscontext)
+                    .setTitle(R.string.entercardname).setView(input).setPositiveButton(R.string.okay) { dialog, which ->
+                        val filename = input.text.toString()
 
-                    saveJSON(filename)
+                        saveJSON(filename)
 
-                    saveScreenshot(screenshot, filename)
+                        saveScreenshot(screenshot, filename)
 
-                }.setNegativeButton(R.string.cancel, null).create().show()
+                    }.setNegativeButton(R.string.cancel, null).create().show()
+            }
         }
 
         /**
@@ -505,6 +508,8 @@ class ContentPortraitActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // The static WebView is dropped, so it keeps no destroyed screen alive.
+        if (sWebView == mWebView) sWebView = null
         // Same condition as ad creation, so destroy runs only on an ad that was created.
         if (profile?.nilavaram != "kaasu") {
             if (FBadView != null) {

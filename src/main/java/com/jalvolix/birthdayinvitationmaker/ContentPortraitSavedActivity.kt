@@ -208,7 +208,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         File(path).mkdirs()
         val filePath = File(path+ "/" + filename)
         try {
-            document.writeTo(FileOutputStream(filePath))
+            FileOutputStream(filePath).use { document.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -279,6 +279,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             fileOutputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
 
         Toast.makeText(this@ContentPortraitSavedActivity, R.string.card_save_success, Toast.LENGTH_SHORT).show()
@@ -322,7 +323,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             val decodedString = Base64.decode(imageString, 0)
             val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
-            val df = SimpleDateFormat("HHmmss")
+            val df = SimpleDateFormat("ddMMyyyy_HHmmss")
             val date1 = Date()
             val str_date1 = df.format(date1)
             val filename = getString(R.string.filenameprefix)+"$str_date1.png"
@@ -350,7 +351,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             val decodedString = Base64.decode(imageString, 0)
             val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
-            val df = SimpleDateFormat("HHmmss")
+            val df = SimpleDateFormat("ddMMyyyy_HHmmss")
             val date1 = Date()
             val str_date1 = df.format(date1)
             val filename = (getString(R.string.filenameprefix) + str_date1 + ".jpeg")
@@ -379,20 +380,23 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             profile!!.savedjson = templatedata!!
             profile!!.save()
 
-            val input = EditText(this@ContentPortraitSavedActivity)
-            input.setText(receivedjson)
-            // Ask for the card name
-            AlertDialog.Builder(this@ContentPortraitSavedActivity)
-                    .setTitle(R.string.entercardname)
-                    .setView(input)
-                    .setPositiveButton(R.string.okay) { dialog, which ->
-                        val username = input.text.toString()
-                        saveJSON(username)
-                        saveScreenshot(screenshot, username)
-                    }
-                    .setNegativeButton(R.string.cancel, null)
-                    .create()
-                    .show()
+            // The bridge runs on a background thread: the dialog is built on the UI thread.
+            runOnUiThread {
+                val input = EditText(this@ContentPortraitSavedActivity)
+                input.setText(receivedjson)
+                // Ask for the card name
+                AlertDialog.Builder(this@ContentPortraitSavedActivity)
+                        .setTitle(R.string.entercardname)
+                        .setView(input)
+                        .setPositiveButton(R.string.okay) { dialog, which ->
+                            val username = input.text.toString()
+                            saveJSON(username)
+                            saveScreenshot(screenshot, username)
+                        }
+                        .setNegativeButton(R.string.cancel, null)
+                        .create()
+                        .show()
+            }
         }
 
         @JavascriptInterface
@@ -422,6 +426,8 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
     }
     override fun onDestroy() {
+        // The static WebView is dropped, so it keeps no destroyed screen alive.
+        if (sWebView == mWebView) sWebView = null
         if(!(profile?.nilavaram.equals("kaasu"))){
             if (FBadView != null) {
                 FBadView?.destroy()

@@ -96,7 +96,7 @@ class EditorTest {
         val design = "{\"objects\":[],\"landscapex\":true}"
         for (type in listOf(ContentLandscapeActivity::class.java, ContentPortraitActivity::class.java)) {
             val editor = start(type)
-            call(editor, "saveall", design, picture(Bitmap.CompressFormat.PNG))
+            onBridgeThread { call(editor, "saveall", design, picture(Bitmap.CompressFormat.PNG)) }
             assertEquals(design, newestProfile().savedjson)
             val name = nameDialogInput()
             assertEquals(editor.getString(R.string.cardnamedefault), name.text.toString())
@@ -135,7 +135,7 @@ class EditorTest {
             val editor = started(decider)
             assertEquals(type, editor.javaClass)
             assertEquals(design, call(editor, "loadJSONFromFolder"))
-            call(editor, "saveall", design, picture(Bitmap.CompressFormat.PNG))
+            onBridgeThread { call(editor, "saveall", design, picture(Bitmap.CompressFormat.PNG)) }
             assertEquals("party", nameDialogInput().text.toString())
         }
     }
@@ -144,6 +144,12 @@ class EditorTest {
     private fun call(editor: Activity, method: String, vararg args: String): Any? {
         val bridge = shadowOf(editor.findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android")
         return bridge.javaClass.methods.first { it.name == method }.invoke(bridge, *args)
+    }
+
+    /** Runs [block] on another thread, as the WebView calls its bridge, then lets the main thread run. */
+    private fun onBridgeThread(block: () -> Unit) {
+        Thread(block).apply { start(); join() }
+        AppTestSupport.idle()
     }
 
     private fun pressOk() {
