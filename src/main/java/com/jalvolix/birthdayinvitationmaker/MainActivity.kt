@@ -211,8 +211,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         nativeAdLayout = findViewById(R.id.native_ad_layout)
 
         nativeAdLayout = findViewById(R.id.native_ad_layout)
-        // The native ad loader is a lateinit that is only set in this branch. onDestroy repeats
-        // the same "kaasu" test to decide whether it may touch nativeAdLoader.
+        // The native ad loader is a lateinit that is only set in this branch. onDestroy checks
+        // whether it was set before it touches nativeAdLoader.
         if (!profile?.nilavaram.equals("kaasu")) {
             val googleplaytext = getString(R.string.premium)
             sharetext?.text = googleplaytext
@@ -642,12 +642,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
     /**
-     * Ad objects are released only under the same "kaasu" test used when they were created. The
-     * billing connection is ended whenever a client exists.
+     * Ad objects are released whenever onCreate created them, even if the status changed since.
+     * The billing connection is ended whenever a client exists.
      */
     override fun onDestroy() {
 
-        if (!profile?.nilavaram.equals("kaasu")) {
+        if (::nativeAdLoader.isInitialized) {
             if (nativeAd != null) {
                 nativeAdLoader.destroy(nativeAd)
             }

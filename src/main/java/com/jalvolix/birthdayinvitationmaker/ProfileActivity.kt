@@ -140,7 +140,7 @@ class ProfileActivity : AppCompatActivity() {
             delete?.visibility = ImageView.VISIBLE
             delete?.setOnClickListener {
                 var file = File(filesDir, "Photos")
-                file = File(file, String.format(Locale.US, "%d.png", profile?.id))
+                file = File(file, Uri.parse(profile?.photo).lastPathSegment!!)
                 file.delete()
                 Picasso.get().load(file).memoryPolicy(MemoryPolicy.NO_CACHE)
                     .networkPolicy(NetworkPolicy.NO_CACHE)
@@ -197,11 +197,12 @@ class ProfileActivity : AppCompatActivity() {
                 file = File(file, UUID.randomUUID().toString())
                 savePhoto(file, sourceUri)
                 // This only updates the field in memory. The row is written when the save button
-                // calls profile.save().
+                // calls profile.save(); delete clears it again.
                 profile!!.photo = Uri.fromFile(file).toString()
                 add!!.visibility = View.GONE
                 delete!!.visibility = View.VISIBLE
                 delete!!.setOnClickListener {
+                    profile!!.photo = ""
                     photoimage!!.visibility = View.GONE
                     delete!!.visibility = View.GONE
                     add!!.visibility = View.VISIBLE

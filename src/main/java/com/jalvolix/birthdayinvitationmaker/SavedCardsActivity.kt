@@ -171,6 +171,7 @@ class SavedCardsActivity : AppCompatActivity() {
         super.onDestroy()
         if(profile?.nilavaram!="kaasu") {
             adView.destroy()
+            interstitialAd.destroy()
         }
     }
 }

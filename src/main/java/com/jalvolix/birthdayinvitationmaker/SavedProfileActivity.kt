@@ -165,7 +165,7 @@ class SavedProfileActivity : AppCompatActivity() {
             // intent and no transition animation, so the screen reloads in the "no photo" state.
             delete?.setOnClickListener {
                 val photos = File(filesDir, "Photos")
-                val i = String.format(Locale.US, "%d.png", profile?.id)
+                val i = Uri.parse(profile?.photo).lastPathSegment!!
                 val photo = File(photos, i)
                 photo.delete()
 
@@ -230,13 +230,14 @@ class SavedProfileActivity : AppCompatActivity() {
                 savePhoto(photo, cropped)
                 val photopath = Uri.fromFile(photo).toString()
                 // The path is only held in memory here; it is persisted when the save button calls
-                // profile.save().
+                // profile.save(), unless delete clears it first.
                 profile!!.photo = photopath
                 add!!.visibility = View.GONE
                 delete!!.visibility = View.VISIBLE
 
-                // This handler only toggles views. The profile still keeps the path set above.
+                // This handler clears the path set above and toggles the views.
                 delete!!.setOnClickListener {
+                    profile!!.photo = ""
                     photoimage!!.visibility = View.GONE
                     delete!!.visibility = View.GONE
 

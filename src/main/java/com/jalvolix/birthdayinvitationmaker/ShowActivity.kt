@@ -323,12 +323,13 @@ class ShowActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Ensure you clean up loaded native ads before the host Activity / Fragment is destroyed.
         if (profile?.nilavaram != "kaasu") {
-            // Destroys the held ad first, then the loader, under the same condition that created
-            // them.
+            // Destroys the held ad first, then the loader and the interstitial, under the same
+            // condition that created them.
             if (nativeAd != null) {
                 nativeAdLoader.destroy(nativeAd)
             }
             nativeAdLoader.destroy()
+            interstitialAd.destroy()
         }
         super.onDestroy()
     }

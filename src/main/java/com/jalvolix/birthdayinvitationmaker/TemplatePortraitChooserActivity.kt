@@ -103,4 +103,11 @@ class TemplatePortraitChooserActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Same check as in onCreate, which alone assigns adView.
+        if (profile?.nilavaram != "kaasu") {
+            adView.destroy()
+        }
+    }
 }

@@ -16,6 +16,8 @@ import com.jalvolix.birthdayinvitationmaker.AppTestSupport.pickPhoto
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.profile
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.start
 import com.jalvolix.birthdayinvitationmaker.AppTestSupport.started
+import com.jalvolix.birthdayinvitationmaker.adapter.BirthdayCardAdapter
+import com.jalvolix.birthdayinvitationmaker.adapter.BirthdayInvitationAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -79,6 +81,14 @@ class CreateTest {
         val profileScreen = start(SavedProfileActivity::class.java)
         profileScreen.findViewById<View>(R.id.delete).performClick()
         assertEquals("", newestProfile().photo)
+        // A photo cropped and then deleted before Save is not kept either.
+        for (type in listOf(SavedProfileActivity::class.java, ProfileActivity::class.java)) {
+            val screen = start(type)
+            pickPhoto(screen) { screen.findViewById<View>(R.id.addlayout).performClick() }
+            screen.findViewById<View>(R.id.delete).performClick()
+            screen.findViewById<View>(R.id.savebutton).performClick()
+            assertEquals("", newestProfile().photo)
+        }
     }
 
     private fun assertSavedPhoto(activity: Activity, path: String) {
@@ -95,8 +105,9 @@ class CreateTest {
         profile("ilavasam")
         val categories = start(MainCategoriesActivity::class.java)
         val cards = categories.findViewById<RecyclerView>(R.id.birthdaycardrecyclerview)
+        val invitations = categories.findViewById<RecyclerView>(R.id.birthdayinvitationrecyclerview)
         assertEquals(5, cards.adapter!!.itemCount)
-        assertEquals(5, categories.findViewById<RecyclerView>(R.id.birthdayinvitationrecyclerview).adapter!!.itemCount)
+        assertEquals(5, invitations.adapter!!.itemCount)
         cards.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         val decider = shadowOf(categories).nextStartedActivity
         assertEquals(DeciderActivity::class.java.name, decider.component!!.className)
@@ -110,6 +121,10 @@ class CreateTest {
         categories.findViewById<View>(R.id.birthdaycardbutton).performClick()
         assertEquals(TemplateChooserActivity::class.java.name, nextStarted(categories))
         assertEquals("birthdaycard", newestProfile().filename)
+        // A row shows at most five templates, and no more than it is given.
+        (cards.adapter as BirthdayCardAdapter).update(arrayOf("1", "2"))
+        (invitations.adapter as BirthdayInvitationAdapter).update(arrayOf("1"))
+        assertEquals(listOf(2, 1), listOf(cards, invitations).map { it.adapter!!.itemCount })
     }
 
     @Test

@@ -135,11 +135,12 @@ class FilesTest {
         val folder = File(app.filesDir, "SavedJSON").apply { mkdirs() }
         val card = png(File(folder, "party.png"))
         File(folder, "party.json").writeText("{}")
+        for (name in listOf("picnic", "dinner")) png(File(folder, "$name.png"))
         val saved = start(SavedCardsActivity::class.java)
         val grid = saved.findViewById<RecyclerView>(R.id.recycler_view)
-        assertEquals(1, grid.adapter!!.itemCount)
-        val item = grid.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("party", text(item, R.id.image_name))
+        assertEquals(3, grid.adapter!!.itemCount)
+        val item = (0..2).map { grid.findViewHolderForAdapterPosition(it)!!.itemView }.first { text(it, R.id.image_name) == "party" }
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.okaybutton).performClick()
         val dialogs = ShadowDialog.getShownDialogs().size
         start(SavedCardsActivity::class.java)

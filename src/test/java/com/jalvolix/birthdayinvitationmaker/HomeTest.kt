@@ -130,7 +130,8 @@ class HomeTest {
     fun premiumUserGetsNoAdsSharesAppAndOpensEveryTemplate() {
         profile("kaasu").apply { filename = "birthdaycard"; save() }
         // Created only: on resume the billing stand-in, which owns no purchase, sets "ilavasam" again.
-        val home = Robolectric.buildActivity(MainActivity::class.java).create().start().visible().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().visible()
+        val home = controller.get()
         idle()
         assertNull(field(home, "nativeAdLoader"))
         assertEquals(home.getString(R.string.downloadshare), home.findViewById<TextView>(R.id.sharetext).text)
@@ -143,6 +144,8 @@ class HomeTest {
         assertEquals(View.INVISIBLE, premiumTemplate.findViewById<View>(R.id.premiumicon).visibility)
         premiumTemplate.performClick()
         assertEquals(DeciderActivity::class.java.name, nextStarted(chooser))
+        // Status reset to "ilavasam" while open: closing the screen still works.
+        controller.resume().pause().stop().destroy()
     }
 
     private fun drawerItem(home: MainActivity, id: Int) {

@@ -80,9 +80,8 @@ class BirthdayCardAdapter(
     }
 
     override fun getItemCount(): Int {
-        // The count is fixed at 5, so logos needs at least 5 entries. Fewer makes onBindViewHolder
-        // index past the end, and entries past the fifth are never shown.
-        return 5
+        // At most 5 rows: entries past the fifth are never shown, and fewer entries give fewer rows.
+        return minOf(5, logos.size)
     }
 
     fun update(templates: Array<String>) {

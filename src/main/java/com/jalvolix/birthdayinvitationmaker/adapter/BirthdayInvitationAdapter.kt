@@ -79,8 +79,8 @@ class BirthdayInvitationAdapter(
     }
 
     override fun getItemCount(): Int {
-        // Fixed at 5 rows: logos needs five or more entries, and only the first five are bound.
-        return 5
+        // At most 5 rows: only the first five entries are bound, and fewer entries give fewer rows.
+        return minOf(5, logos.size)
     }
 
     fun update(templates: Array<String>) {

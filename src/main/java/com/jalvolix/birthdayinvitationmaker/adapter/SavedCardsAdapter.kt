@@ -41,6 +41,7 @@ class SavedCardsAdapter(
 ) : RecyclerView.Adapter<SavedCardsAdapter.ViewHolder>() {
 
     private var notificationsharedpreference: SharedPreferences? = null
+    private var deletenotificationshown = false
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view: View = LayoutInflater.from(viewGroup.context).inflate(
@@ -64,16 +65,16 @@ class SavedCardsAdapter(
             imageName = itemView.findViewById(R.id.image_name)
             fileDate = itemView.findViewById(R.id.filedate)
             parentLayout = itemView.findViewById(R.id.parent_layout)
-            // This check runs every time a holder is created. Until OK is tapped, each new holder
-            // opens another copy of the dialog.
+            // This check runs every time a holder is created. Until OK is tapped, the list opens
+            // the dialog once.
             notificationsharedpreference =
                 mContext.getSharedPreferences("deletenotification", Context.MODE_PRIVATE)
-            if (notificationsharedpreference?.getString(
+            if (!deletenotificationshown && notificationsharedpreference?.getString(
                     "deletenotificationstatus",
                     "notshown"
                 ).equals("notshown")
             ) {
-
+                deletenotificationshown = true
                 showDeleteDialog(mContext)
             }
         }
