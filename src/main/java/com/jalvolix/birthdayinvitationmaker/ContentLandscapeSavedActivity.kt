@@ -101,7 +101,7 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
         profile = Select().from(Profile::class.java).where("id = ?", id)
             .executeSingle()
 
-        mWebView = findViewById<View>(R.id.webview) as WebView
+        mWebView = findViewById(R.id.webview)
         // This is stored statically so the companion loadUrl can reach the current page without an
         // activity reference; onDestroy clears it.
         sWebView = mWebView

@@ -72,7 +72,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
         if(!(profile?.nilavaram.equals("kaasu"))){
             FBadView = AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50)
-            val adContainer = findViewById<View>(R.id.banner_container) as LinearLayout
+            val adContainer = findViewById<LinearLayout>(R.id.banner_container)
             adContainer.addView(FBadView)
             FBadView?.loadAd()
         }

@@ -171,8 +171,8 @@ class SavedCardsAdapter(
 
         val dialog = Dialog(xContext)
         dialog.setContentView(R.layout.deletenotification)
-        val text = dialog.findViewById(R.id.okaybutton) as Button
-        text.setOnClickListener {
+        val okaybutton = dialog.findViewById<Button>(R.id.okaybutton)
+        okaybutton.setOnClickListener {
             val sharedPref = xContext.getSharedPreferences(
                 "deletenotification",
                 Context.MODE_PRIVATE

@@ -88,7 +88,7 @@ class TemplatePortraitChooserAdapter(private var templates: Array<String>,privat
     init {
         // At least one Profile row must exist. The row with the highest id is looked up, then
         // loaded again by that id.
-        val id = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id.toLong()
+        val id = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id
         profile = Select().from(Profile::class.java).where("id = ?", id).executeSingle<Profile>()
     }
 
