@@ -343,7 +343,7 @@ class ContentPortraitActivity : AppCompatActivity() {
      * name.json and name.png.
      */
     fun saveScreenshot(imageString: String?, filename: String) {
-        val imageBytes = Base64.decode(imageString, 0)
+        val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
         val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         val fName: String = "$filename.png"
         val myfile = File(filesDir, "SavedJSON")
@@ -385,7 +385,7 @@ class ContentPortraitActivity : AppCompatActivity() {
         }
         @JavascriptInterface
         fun savePNG(imageString: String?, myfilesize: String) {
-            val imageBytes = Base64.decode(imageString, 0)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
             val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             // Save Image with Current date and Time as a filename of Image
             val simpleDateFormat =
@@ -413,7 +413,7 @@ class ContentPortraitActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun saveJPEG(imageString: String?) {
-            val imageBytes = Base64.decode(imageString, 0)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
             val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             // Save Image with Current date and Time as a filename of Image
             val simpleDateFormat =
@@ -471,7 +471,7 @@ class ContentPortraitActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun PDFDownloader(imageString: String?) {
-            val imageBytes = Base64.decode(imageString, 0)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
             val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             val fName: String =
                 "downloadtemp.png"

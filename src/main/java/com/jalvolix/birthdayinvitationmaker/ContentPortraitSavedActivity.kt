@@ -159,7 +159,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
                         .setAllowRotation(true)
                         .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
                         .start(this)
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // Result of the crop activity
                 val result = CropImage.getActivityResult(data)
                 val filenew1 = result.uri
@@ -263,7 +263,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
     }
 
     fun saveScreenshot(imageString: String?, filename: String) {
-        val decodedString = Base64.decode(imageString, 0)
+        val decodedString = Base64.decode(imageString, Base64.DEFAULT)
         val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
         val namewithpng = "$filename.png"
@@ -320,7 +320,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun savePNG(imageString: String?, myfilesize: String) {
-            val decodedString = Base64.decode(imageString, 0)
+            val decodedString = Base64.decode(imageString, Base64.DEFAULT)
             val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
             val df = SimpleDateFormat("ddMMyyyy_HHmmss")
@@ -348,7 +348,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun saveJPEG(imageString: String?) {
-            val decodedString = Base64.decode(imageString, 0)
+            val decodedString = Base64.decode(imageString, Base64.DEFAULT)
             val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
             val df = SimpleDateFormat("ddMMyyyy_HHmmss")
@@ -401,7 +401,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun PDFDownloader(imageString: String?){
-            val decodedString = Base64.decode(imageString, 0)
+            val decodedString = Base64.decode(imageString, Base64.DEFAULT)
             val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
             val path = File(this@ContentPortraitSavedActivity.filesDir, "Temp")

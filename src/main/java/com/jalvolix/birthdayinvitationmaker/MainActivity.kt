@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * contains those digits, so the first call always writes today's value.
      */
     private fun launchpremiumOnceaDay() {
-        val mPrefs = getSharedPreferences("launchonceaday", 0)
+        val mPrefs = getSharedPreferences("launchonceaday", MODE_PRIVATE)
         val formatter = SimpleDateFormat("yyyyMMdd").format(Date())
         val storedDate = mPrefs.getString("LAST_LAUNCH_DATE", "nodate")
         if (!storedDate!!.contains(formatter)) {

@@ -182,7 +182,7 @@ class ProfileActivity : AppCompatActivity() {
                     .setAllowRotation(true)
                     .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
                     .start(this)
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 val result = CropImage.getActivityResult(data)
                 photoimage!!.visibility = View.VISIBLE
                 val sourceUri = result.uri
