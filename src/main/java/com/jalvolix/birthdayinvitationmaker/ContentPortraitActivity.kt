@@ -369,8 +369,7 @@ class ContentPortraitActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun getlogojson(): String? {
-            val cardJson = profile!!.cardjson
-            return cardJson
+            return profile!!.cardjson
         }
 
         @JavascriptInterface
@@ -380,8 +379,7 @@ class ContentPortraitActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun getlogosrc(): String? {
-            val photoSrc = profile!!.photo
-            return photoSrc
+            return profile!!.photo
         }
         @JavascriptInterface
         fun savePNG(imageString: String?, myfilesize: String) {

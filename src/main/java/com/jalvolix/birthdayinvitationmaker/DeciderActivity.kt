@@ -179,10 +179,9 @@ class DeciderActivity : AppCompatActivity() {
      */
     fun getJsonDataFromAsset(context: Context, fileName: String): String? {
         return try {
-            val jsonString = context.assets.open(fileName).bufferedReader().use {
+            context.assets.open(fileName).bufferedReader().use {
                 it.readText()
             }
-            jsonString
         } catch (ioException: IOException) {
             ioException.printStackTrace()
             null

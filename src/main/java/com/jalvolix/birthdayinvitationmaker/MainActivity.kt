@@ -209,8 +209,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         shareimage = findViewById(R.id.shareimage)
 
         nativeAdLayout = findViewById(R.id.native_ad_layout)
-
-        nativeAdLayout = findViewById(R.id.native_ad_layout)
         // The native ad loader is a lateinit that is only set in this branch. onDestroy checks
         // whether it was set before it touches nativeAdLoader.
         if (!profile?.nilavaram.equals("kaasu")) {
@@ -341,10 +339,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-
-
-        item.itemId
-
         return super.onOptionsItemSelected(item)
 
     }

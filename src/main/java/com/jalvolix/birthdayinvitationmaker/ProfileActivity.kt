@@ -32,7 +32,6 @@ import com.theartofdev.edmodo.cropper.CropImageView
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.util.Locale
 import java.util.UUID
 
 /**
@@ -191,7 +190,6 @@ class ProfileActivity : AppCompatActivity() {
                     .into(photoimage)
                 var file = File(filesDir, "Photos")
                 file.mkdirs()
-                val fname = String.format(Locale.US, "%d.png", profile!!.id)
                 // Each crop is stored under a new random name in filesDir/Photos, so earlier crops
                 // are never overwritten.
                 file = File(file, UUID.randomUUID().toString())

@@ -33,7 +33,6 @@ import com.theartofdev.edmodo.cropper.CropImageView
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.util.Locale
 import java.util.UUID
 
 import kotlin.math.max
@@ -165,8 +164,7 @@ class SavedProfileActivity : AppCompatActivity() {
             // intent and no transition animation, so the screen reloads in the "no photo" state.
             delete?.setOnClickListener {
                 val photos = File(filesDir, "Photos")
-                val i = Uri.parse(profile?.photo).lastPathSegment!!
-                val photo = File(photos, i)
+                val photo = File(photos, Uri.parse(profile?.photo).lastPathSegment!!)
                 photo.delete()
 
                 Picasso.get().load(photo).memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -222,7 +220,6 @@ class SavedProfileActivity : AppCompatActivity() {
                 Picasso.get().load(cropped).into(photoimage)
                 val photos = File(filesDir, "Photos")
                 photos.mkdirs()
-                val i = String.format(Locale.US, "%d.png", profile!!.id)
                 // A random UUID name gives each crop a new file, so earlier files are never
                 // overwritten.
                 val imgname = UUID.randomUUID().toString() + ".png"

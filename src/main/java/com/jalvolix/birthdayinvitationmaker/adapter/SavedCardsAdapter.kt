@@ -81,8 +81,6 @@ class SavedCardsAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val imagespath: String = mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames.get(holder.bindingAdapterPosition)
-        val imagepath: String = File(imagespath).toString()
         // Invalidating Picasso's memory entry and skipping its caches makes a card re-saved under
         // the same name show its new image.
         Picasso.get().invalidate(File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames.get(holder.bindingAdapterPosition)))
@@ -137,9 +135,8 @@ class SavedCardsAdapter(
                         File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames[holder.bindingAdapterPosition])
 
 
-                    val fdelete = File(deletefile.toString())
-                    if (fdelete.exists()) {
-                        fdelete.delete()
+                    if (deletefile.exists()) {
+                        deletefile.delete()
                     }
                     // The list is refreshed by restarting SavedCardsActivity and finishing this
                     // one, not by notifying the adapter.
@@ -199,8 +196,7 @@ class SavedCardsAdapter(
             val buffer = ByteArray(size)
             fis.read(buffer)
             fis.close()
-            val StandardCharsets = Charset.forName("UTF-8")
-            json = String(buffer, StandardCharsets)
+            json = String(buffer, Charset.forName("UTF-8"))
         } catch (ex: java.io.IOException) {
             ex.printStackTrace()
             return null
