@@ -155,10 +155,10 @@ class ContentLandscapeActivity  : AppCompatActivity() {
                 val result = CropImage.getActivityResult(data)
                 val uri = result.uri
 
-                val filename = File(filesDir, "Photos")
-                Log.e("myfilename", filename.toString())
-                filename.mkdirs()
-                val myfilename = File(filename, "photo1.png")
+                val dir = File(filesDir, "Photos")
+                Log.e("myfilename", dir.toString())
+                dir.mkdirs()
+                val myfilename = File(dir, "photo1.png")
 
                 savePhoto(myfilename, uri!!)
                 Log.e("myfilelocation", uri.toString())
@@ -233,10 +233,10 @@ class ContentLandscapeActivity  : AppCompatActivity() {
                     Date()
                 ) + ".png"
             //Custom path for our app specific directory
-            val filename = File(filesDir, "Downloads")
-            filename.mkdirs()
+            val dir = File(filesDir, "Downloads")
+            dir.mkdirs()
             //Mention your file name along with path
-            val myfilename = File(filename, nameofimage)
+            val myfilename = File(dir, nameofimage)
             try {
                 val out = FileOutputStream(myfilename)
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -260,10 +260,10 @@ class ContentLandscapeActivity  : AppCompatActivity() {
                     Date()
                 ) + ".jpeg"
             //Custom path for our app specific directory
-            val filename = File(filesDir, "Downloads")
-            filename.mkdirs()
+            val dir = File(filesDir, "Downloads")
+            dir.mkdirs()
             //Mention your file name along with path
-            val myfilename = File(filename, nameofimage)
+            val myfilename = File(dir, nameofimage)
             try {
                 val out = FileOutputStream(myfilename)
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)

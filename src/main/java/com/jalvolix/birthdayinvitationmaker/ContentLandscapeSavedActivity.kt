@@ -332,14 +332,14 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
      */
     fun DownloadPDF() {
         val fileplace = "$filesDir/Temp/downloadtemp.png"
-        val d = BitmapFactory.decodeFile(fileplace)
+        val bitmap = BitmapFactory.decodeFile(fileplace)
         val pdfDocument = PdfDocument()
         // The page is exactly the bitmap's pixel size, so the image is drawn at 0,0 with no
         // scaling.
-        val pageInfo = PdfDocument.PageInfo.Builder(d.width, d.height, 1).create()
+        val pageInfo = PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, 1).create()
         val page = pdfDocument.startPage(pageInfo)
         val canvas = page.canvas
-        canvas.drawBitmap(d, 0f, 0f, null)
+        canvas.drawBitmap(bitmap, 0f, 0f, null)
         pdfDocument.finishPage(page)
         // The name is the day, month and four-digit year followed by the time, so a new file is
         // made each second.
@@ -497,13 +497,13 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
                 if (!isInsideFolder(folder, path)) {
                     return null
                 }
-                val `is`: InputStream = FileInputStream(path)
+                val inputStream: InputStream = FileInputStream(path)
                 // The buffer is sized from available(), which for a local FileInputStream is the
                 // bytes remaining in the file.
-                val size = `is`.available()
+                val size = inputStream.available()
                 val buffer = ByteArray(size)
-                `is`.read(buffer)
-                `is`.close()
+                inputStream.read(buffer)
+                inputStream.close()
                 json = String(buffer, Charset.forName("UTF-8"))
             } catch (ex: IOException) {
                 ex.printStackTrace()

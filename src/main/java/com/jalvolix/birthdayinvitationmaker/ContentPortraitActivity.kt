@@ -225,12 +225,12 @@ class ContentPortraitActivity : AppCompatActivity() {
 
                 val resultUri = result.uri
 
-                val myfile = File(filesDir, "Photos")
-                Log.e("myfilename", myfile.toString())
-                myfile.mkdirs()
+                val dir = File(filesDir, "Photos")
+                Log.e("myfilename", dir.toString())
+                dir.mkdirs()
 
                 // Fixed name, so each new photo replaces the previous copy.
-                val filelocation = File(myfile,"photo1.png")
+                val filelocation = File(dir,"photo1.png")
 
                 savePhoto(filelocation,resultUri)
 
@@ -291,23 +291,23 @@ class ContentPortraitActivity : AppCompatActivity() {
 
     private fun savePhoto(photo: File, uri: Uri) {
         try {
-            val in2 = contentResolver.openInputStream(uri)
+            val inputStream = contentResolver.openInputStream(uri)
             if (!photo.exists()) {
                 photo.createNewFile()
             }
-            val out2 = FileOutputStream(photo)
+            val outputStream = FileOutputStream(photo)
             // 100 KB copy buffer.
             val buf = ByteArray(1024*100)
-            var len = in2!!.read(buf)
+            var len = inputStream!!.read(buf)
             while (len != -1) {
                 // Writes only the bytes read in this pass, e.g. a final read of 300 bytes writes
                 // 300, not the whole buffer.
-                out2.write(buf.copyOfRange(0, maxOf(0,len)))
-                len = in2.read(buf)
+                outputStream.write(buf.copyOfRange(0, maxOf(0,len)))
+                len = inputStream.read(buf)
             }
 
-            in2.close()
-            out2.close()
+            inputStream.close()
+            outputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
 
@@ -320,11 +320,11 @@ class ContentPortraitActivity : AppCompatActivity() {
      */
     fun saveJSON(filename: String) {
 
-        val myfile = File(filesDir, "SavedJSON")
-        if (!myfile.exists()) {
-            myfile.mkdirs()
+        val dir = File(filesDir, "SavedJSON")
+        if (!dir.exists()) {
+            dir.mkdirs()
         }
-        val myFile = File(myfile, "$filename.json")
+        val myFile = File(dir, "$filename.json")
         try {
             myFile.createNewFile()
             val output = FileOutputStream(myFile)
@@ -346,9 +346,9 @@ class ContentPortraitActivity : AppCompatActivity() {
         val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
         val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         val fName: String = "$filename.png"
-        val myfile = File(filesDir, "SavedJSON")
-        myfile.mkdirs()
-        val myFile = File(myfile, fName)
+        val dir = File(filesDir, "SavedJSON")
+        dir.mkdirs()
+        val myFile = File(dir, fName)
         try {
             val outb = FileOutputStream(myFile)
             decodedImage.compress(Bitmap.CompressFormat.PNG, 100, outb)
@@ -392,9 +392,9 @@ class ContentPortraitActivity : AppCompatActivity() {
             val dateTime = simpleDateFormat.format(Date())
             val fName: String =
                 this@ContentPortraitActivity.getString(R.string.filenameprefix) + dateTime + ".png"
-            val myfile = File(filesDir, "Downloads")
-            myfile.mkdirs()
-            val myFile = File(myfile, fName)
+            val dir = File(filesDir, "Downloads")
+            dir.mkdirs()
+            val myFile = File(dir, fName)
             try {
                 val outb = FileOutputStream(myFile)
                 decodedImage.compress(Bitmap.CompressFormat.PNG, 100, outb)
@@ -419,9 +419,9 @@ class ContentPortraitActivity : AppCompatActivity() {
             val dateTime = simpleDateFormat.format(Date())
             val fName: String =
                 this@ContentPortraitActivity.getString(R.string.filenameprefix) + dateTime + ".jpeg"
-            val myfile = File(filesDir, "Downloads")
-            myfile.mkdirs()
-            val myFile = File(myfile, fName)
+            val dir = File(filesDir, "Downloads")
+            dir.mkdirs()
+            val myFile = File(dir, fName)
             try {
                 val outb = FileOutputStream(myFile)
                 decodedImage.compress(Bitmap.CompressFormat.JPEG, 100, outb)
@@ -473,9 +473,9 @@ class ContentPortraitActivity : AppCompatActivity() {
             val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             val fName: String =
                 "downloadtemp.png"
-            val myfile = File(filesDir, "Temp")
-            myfile.mkdirs()
-            val myFile = File(myfile, fName)
+            val dir = File(filesDir, "Temp")
+            dir.mkdirs()
+            val myFile = File(dir, fName)
             try {
                 val outb = FileOutputStream(myFile)
                 decodedImage.compress(Bitmap.CompressFormat.PNG, 100, outb)

@@ -162,16 +162,16 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // Result of the crop activity
                 val result = CropImage.getActivityResult(data)
-                val filenew1 = result.uri
+                val resultUri = result.uri
 
                 val path = File(this.filesDir, "Photos")
                 Log.e("myfilename", path.toString())
                 path.mkdirs()
                 val file = File(path, "photo1.png")
-                savePhoto(file, filenew1)
-                Log.e("myfilelocation", filenew1.toString())
+                savePhoto(file, resultUri)
+                Log.e("myfilelocation", resultUri.toString())
                 mWebView!!.evaluateJavascript("""
-    fabric.Image.fromURL('$filenew1', function(myImg) {
+    fabric.Image.fromURL('$resultUri', function(myImg) {
     myImg.set({ left: 50, top: 50});
     myImg.scaleToHeight(100);
     myImg.scaleToWidth(100);

@@ -389,8 +389,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             R.id.privacypolicy -> {
-                val in5 = Intent(this@MainActivity, PrivacyActivity::class.java)
-                startActivity(in5)
+                val intent = Intent(this@MainActivity, PrivacyActivity::class.java)
+                startActivity(intent)
             }
 
             R.id.feedback -> {

@@ -253,15 +253,15 @@ class SavedProfileActivity : AppCompatActivity() {
      */
     private fun savePhoto(photo: File, cropped: Uri) {
         try {
-            val unmodified = contentResolver.openInputStream(cropped)
+            val inputStream = contentResolver.openInputStream(cropped)
             if (!photo.exists()) photo.createNewFile()
-            val modified = FileOutputStream(photo)
+            val outputStream = FileOutputStream(photo)
             val buf = ByteArray(100 * 1024)
             var read: Int
             // read can be 0, and max keeps the range end non-negative.
-            while (unmodified!!.read(buf).also { read = it } != -1) modified.write(buf.copyOfRange(0, max(0, read)))
-            unmodified.close()
-            modified.close()
+            while (inputStream!!.read(buf).also { read = it } != -1) outputStream.write(buf.copyOfRange(0, max(0, read)))
+            inputStream.close()
+            outputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
 

@@ -46,34 +46,33 @@ class DownloadsRecyclerAdapter(
             File(mContext.getFilesDir().getAbsolutePath() + ("/Downloads/") + mImageNames[holder.bindingAdapterPosition])
         val pictureName = myFile.toString()
         BitmapFactory.decodeFile(pictureName, bmOptions)
-        val landscape = bmOptions.outWidth
-        val pictureportrat = bmOptions.outHeight.toString()
-        val picturelandscrape = landscape.toString()
+        val pictureHeight = bmOptions.outHeight.toString()
+        val pictureWidth = bmOptions.outWidth.toString()
         // Height comes first: an image 1080 wide and 1920 tall shows "1920 x 1080".
-        val fileDimensions = "$pictureportrat x $picturelandscrape"
+        val fileDimensions = "$pictureHeight x $pictureWidth"
 
-        val downloadDirectory =
+        val downloadFile =
             File((mContext.getFilesDir().getAbsolutePath() + ("/Downloads/")) + mImageNames[holder.bindingAdapterPosition])
 
         // A missing file gives length 0 and lastModified 0, so the row shows the size of 0 bytes
         // and the epoch in local time.
-        val file_size = downloadDirectory.length()
+        val file_size = downloadFile.length()
 
-        val floder_name = mImageNames[holder.bindingAdapterPosition]
+        val fileName = mImageNames[holder.bindingAdapterPosition]
         val finalfilesize = Utils.getFileSize(file_size)
         // Day/month/year and 24-hour time in the device's default zone.
         val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm")
         sdf.timeZone = TimeZone.getDefault()
-        val dateCreated = sdf.format(Date(downloadDirectory.lastModified()))
+        val dateCreated = sdf.format(Date(downloadFile.lastModified()))
         holder.imageName.text = mImageNames[holder.bindingAdapterPosition]
         holder.fileSize.text = finalfilesize
         holder.fileDate.text = dateCreated
         // Case-sensitive suffix test: only ".png" and ".jpeg" names get a thumbnail and
         // dimensions. Every other name, ".jpg" included, shows the pdf drawable.
-        if (floder_name.endsWith(".png")) {
+        if (fileName.endsWith(".png")) {
             holder.fileDimensions.text = fileDimensions
             Picasso.get().load(File((mContext.getFilesDir().getAbsolutePath() + ("/Downloads/")) + mImageNames[holder.bindingAdapterPosition])).into(holder.image)
-        } else if (floder_name.endsWith(".jpeg")) {
+        } else if (fileName.endsWith(".jpeg")) {
             holder.fileDimensions.text = fileDimensions
             Picasso.get().load(File((mContext.getFilesDir().getAbsolutePath() + ("/Downloads/")) + mImageNames[holder.bindingAdapterPosition])).into(holder.image)
         } else {

@@ -164,13 +164,13 @@ class SavedCardsAdapter(
      * OK writes "shown" to the same preference file and key that the ViewHolder checks. Closing
      * the dialog any other way leaves the value unchanged, so it appears again.
      */
-    fun showDeleteDialog(xContext:Context) {
+    fun showDeleteDialog(context: Context) {
 
-        val dialog = Dialog(xContext)
+        val dialog = Dialog(context)
         dialog.setContentView(R.layout.deletenotification)
         val okaybutton = dialog.findViewById<Button>(R.id.okaybutton)
         okaybutton.setOnClickListener {
-            val sharedPref = xContext.getSharedPreferences(
+            val sharedPref = context.getSharedPreferences(
                 "deletenotification",
                 Context.MODE_PRIVATE
             )
