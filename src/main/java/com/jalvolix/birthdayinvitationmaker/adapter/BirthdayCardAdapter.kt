@@ -41,7 +41,6 @@ class BirthdayCardAdapter(
                 // Built as category text + template number + filetype text; template 3 puts "3"
                 // between the two resource strings.
                 val filename = category + templateNumber + filetype
-                profile.filename = category + templateNumber + filetype
                 val screenshot =
                     context.getString(R.string.screenfile) + context.getString(R.string.screen) + category + "/" + category + templateNumber + context.getString(
                         R.string.imagetype

@@ -40,7 +40,6 @@ class BirthdayInvitationAdapter(
                 // Built as category text, template number, then filetype text; template 2 places
                 // "2" between them.
                 val filename = category + templateNumber + filetype
-                profile.filename = category + templateNumber + filetype
                 val screenshot =
                     context.getString(R.string.screenfile) + context.getString(R.string.screen) + category + "/" + category + templateNumber + context.getString(
                         R.string.imagetype
