@@ -21,7 +21,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
-import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -75,7 +74,6 @@ class ContentLandscapeActivity  : AppCompatActivity() {
                 .show()
         }
         val mContext = this
-        val progressBar = ProgressBar(mContext)
         val id = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id
         profile = Select().from(Profile::class.java).where("id = ?", id)
             .executeSingle<Profile>()

@@ -21,7 +21,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
-import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -69,7 +68,7 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
 
         // Back asks for confirmation. "Yes" opens MainActivity and finishes this screen, while
         // "No" just dismisses the dialog.
-        val callback = onBackPressedDispatcher.addCallback(this) {
+        onBackPressedDispatcher.addCallback(this) {
             val builder = AlertDialog.Builder(this@ContentLandscapeSavedActivity)
                 .setTitle(R.string.contentalerttitle)
                 .setMessage(R.string.contentalertmessage)
@@ -87,13 +86,11 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
                 ).show()
         }
 
-        val progressbar = ProgressBar(this)
-
         receivedjson = intent.getStringExtra("jsonfilename")
 
         // This requires at least one Profile row. With an empty table executeSingle gives null and
         // .id throws.
-        var id =
+        val id =
             Select().from(Profile::class.java).orderBy("id DESC")
                 .executeSingle<Profile>()
                 .id

@@ -21,7 +21,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.Toast
 
 import androidx.activity.addCallback
@@ -79,9 +78,6 @@ class ContentPortraitActivity : AppCompatActivity() {
                     finish()
                 }.setNegativeButton(R.string.no, null).show()
         }
-
-        val pb = ProgressBar(thiscontext)
-
 
 
         // Load the most recently created profile

@@ -20,7 +20,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.Toast
 
 import androidx.activity.addCallback
@@ -58,8 +57,6 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        //initialize loading progress bar
-        val loadingprogress = ProgressBar(this)
         receivedjson = intent.getStringExtra("jsonfilename")
 
         //Load the latest profile

@@ -212,8 +212,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The native ad loader is a lateinit that is only set in this branch. onDestroy checks
         // whether it was set before it touches nativeAdLoader.
         if (!profile?.nilavaram.equals("kaasu")) {
-            val googleplaytext = getString(R.string.premium)
-            sharetext?.text = googleplaytext
+            sharetext?.text = getString(R.string.premium)
             Picasso.get().load(R.drawable.premiumcrownicon).into(shareimage)
 
             val nativeAdViewBinder: MaxNativeAdViewBinder =
@@ -258,8 +257,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Load ads into the native ad view.
             nativeAdLoader.loadAd(nativeAdView)
         } else {
-            val googleplaytext = getString(R.string.downloadshare)
-            sharetext?.text = googleplaytext
+            sharetext?.text = getString(R.string.downloadshare)
             Picasso.get().load(R.drawable.sharehomeicon).into(shareimage)
         }
 

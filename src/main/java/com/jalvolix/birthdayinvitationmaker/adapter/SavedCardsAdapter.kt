@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalvolix.birthdayinvitationmaker.DeciderSavedActivity
 import com.jalvolix.birthdayinvitationmaker.R
 import com.jalvolix.birthdayinvitationmaker.SavedCardsActivity
-import com.jalvolix.birthdayinvitationmaker.Utils
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import java.io.File
@@ -90,9 +89,6 @@ class SavedCardsAdapter(
 
         val file = File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames.get(holder.bindingAdapterPosition))
         // replace swaps every "png" in the name, so "card1.png" becomes "card1.json".
-        val jsonfile = File(mContext.filesDir.absolutePath + "/SavedJSON/" + mImageNames.get(holder.bindingAdapterPosition).replace("png", "json"))
-        val size: String = Utils.getFileSize(file.length())
-        val jsonpath = jsonfile.toString()
         val jsonContents: String? = getJsonDataFromInternalStorage(mImageNames.get(holder.bindingAdapterPosition).replace("png", "json"))
 
         val mSimpleDateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm")
