@@ -57,16 +57,15 @@ class ShowActivity : AppCompatActivity() {
         app_launched(context)
         // Expects at least one Profile row. The inner query picks the highest id, and the outer
         // query loads that row.
-        val profile1: Profile? = Select().from(Profile::class.java).where(
+        profile = Select().from(Profile::class.java).where(
             "id = ?",
             Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id
         ).executeSingle()
-        profile = profile1
         nativeAdLayout = findViewById(R.id.native_ad_layout)
         // Ads are set up only when nilavaram is not "kaasu"; a null profile also takes this
         // branch. interstitialAd and nativeAdLoader are lateinit and assigned only here, so every
         // later use repeats this same check.
-        if (profile1?.nilavaram != "kaasu") {
+        if (profile?.nilavaram != "kaasu") {
             interstitialAd = MaxInterstitialAd(
                 "YOUR_INTERSTITIAL_AD_UNIT_ID",
                 context
@@ -126,8 +125,6 @@ class ShowActivity : AppCompatActivity() {
                 }
             }
         })
-        val intent: Intent =
-            getIntent()
         // Every button rebuilds the path filesDir/Downloads/<filename> from this extra. If the
         // extra is missing, the `!!` checks in the view and share handlers throw.
         myfilename = intent.getStringExtra("filename")
