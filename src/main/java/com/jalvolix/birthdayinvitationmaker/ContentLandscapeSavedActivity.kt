@@ -287,9 +287,8 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
     ) {
         // This expects plain base64 without a data-URL prefix. If decodeByteArray returns null,
         // the !! below throws inside the try, and no toast is shown.
-        val pureBase64Encoded = imageString!!
         val decodedString: ByteArray =
-            Base64.decode(pureBase64Encoded, Base64.DEFAULT)
+            Base64.decode(imageString!!, Base64.DEFAULT)
 
         val decodedByte =
             BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
@@ -303,10 +302,10 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
             if (!isInsideFolder(folder, file)) {
                 return
             }
-            val out: FileOutputStream? = FileOutputStream(file)
+            val out = FileOutputStream(file)
             // PNG is lossless, so the quality value has no effect here.
             decodedByte!!.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out!!.flush()
+            out.flush()
             out.close()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -377,9 +376,8 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
             imageString: String?,
             myfilesize: String
         ) {
-            val pureBase64Encoded = imageString!!
             val decodedString: ByteArray =
-                Base64.decode(pureBase64Encoded, Base64.DEFAULT)
+                Base64.decode(imageString!!, Base64.DEFAULT)
             val decodedByte =
                 BitmapFactory.decodeByteArray(
                     decodedString,
@@ -396,9 +394,9 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
 
             val file = File(downloadfolder, filename)
             try {
-                val out: FileOutputStream? = FileOutputStream(file)
+                val out = FileOutputStream(file)
                 decodedByte!!.compress(Bitmap.CompressFormat.PNG, 100, out)
-                out!!.flush()
+                out.flush()
                 out.close()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -413,9 +411,8 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun saveJPEG(imageString: String?) {
-            val pureBase64Encoded = imageString!!
             val decodedString: ByteArray =
-                Base64.decode(pureBase64Encoded, Base64.DEFAULT)
+                Base64.decode(imageString!!, Base64.DEFAULT)
             val decodedByte =
                 BitmapFactory.decodeByteArray(
                     decodedString,
@@ -431,12 +428,12 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
 
             val file = File(downloadfolder, filename)
             try {
-                val out: FileOutputStream? = FileOutputStream(file)
+                val out = FileOutputStream(file)
                 // For JPEG, 100 is the highest quality setting.
                 decodedByte!!.compress(
                     Bitmap.CompressFormat.JPEG, 100, out
                 )
-                out!!.flush()
+                out.flush()
                 out.close()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -451,9 +448,8 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun PDFDownloader(imageString: String?) {
-            val pureBase64Encoded = imageString!!
             val decodedString: ByteArray =
-                Base64.decode(pureBase64Encoded, Base64.DEFAULT)
+                Base64.decode(imageString!!, Base64.DEFAULT)
             val decodedByte =
                 BitmapFactory.decodeByteArray(
                     decodedString,
@@ -466,9 +462,9 @@ class ContentLandscapeSavedActivity : AppCompatActivity() {
 
             val file = File(tempfolder, filename)
             try {
-                val out: FileOutputStream? = FileOutputStream(file)
+                val out = FileOutputStream(file)
                 decodedByte!!.compress(Bitmap.CompressFormat.PNG, 100, out)
-                out!!.flush()
+                out.flush()
                 out.close()
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -140,20 +140,20 @@ class ContentPortraitActivity : AppCompatActivity() {
                 // The chosen image is not handed back here; it goes through onActivityResult to
                 // the cropper instead.
                 mFilePathCallback = filePathCallback
-                var takePictureIntent: Intent? = Intent(Intent.ACTION_GET_CONTENT)
-                takePictureIntent!!.type = "image/*"
+                val pickerIntent = Intent(Intent.ACTION_GET_CONTENT)
+                pickerIntent.type = "image/*"
 
-                var takePictureIntent2: Intent? =
+                val imagePickerIntent =
                     Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                takePictureIntent2!!.type = "image/*"
+                imagePickerIntent.type = "image/*"
 
-                var chooserIntent: Intent? =
-                    Intent.createChooser(takePictureIntent, resources.getString(R.string.chooseimage))
+                val chooserIntent =
+                    Intent.createChooser(pickerIntent, resources.getString(R.string.chooseimage))
                 // The chooser offers ACTION_GET_CONTENT, with the MediaStore picker added as an
                 // extra option.
-                chooserIntent!!.putExtra(
+                chooserIntent.putExtra(
                     Intent.EXTRA_INITIAL_INTENTS,
-                    arrayOf(takePictureIntent2)
+                    arrayOf(imagePickerIntent)
                 )
 
                 startActivityForResult(chooserIntent, SELECT_IMAGE_CODE)

@@ -83,13 +83,13 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
             override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
                 mFilePathCallback = filePathCallback
-                val intent1 = Intent(Intent.ACTION_GET_CONTENT)
-                intent1.type = "image/*"
-                val intent2 = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                intent2.setType("image/*")
+                val pickerIntent = Intent(Intent.ACTION_GET_CONTENT)
+                pickerIntent.type = "image/*"
+                val imagePickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                imagePickerIntent.setType("image/*")
                 val pickTitle = resources.getString(R.string.chooseimage)
-                val chooserIntent = Intent.createChooser(intent1, pickTitle)
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(intent2))
+                val chooserIntent = Intent.createChooser(pickerIntent, pickTitle)
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(imagePickerIntent))
                 startActivityForResult(chooserIntent, SELECT_IMAGE_CODE)
                 return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
             }
