@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Locale
 
-/** Jobs 9 to 11 and 15: the editor pages, exports, saved designs and reopening them. */
+/** The editor pages, exports, saved designs and reopening them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorTest {

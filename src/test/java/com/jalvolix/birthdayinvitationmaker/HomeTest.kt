@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 to 4, 16 and 17: home, exit, drawer, restore, premium screens and a premium user. */
+/** Home, exit, drawer, restore, premium screens and a premium user. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val storeLink = "https://play.google.com/store/apps/details?id=com.jalvolix.birthdayinvitationmaker"

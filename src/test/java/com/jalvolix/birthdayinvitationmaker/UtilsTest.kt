@@ -5,7 +5,7 @@ import org.junit.Test
 import java.util.Locale
 import java.util.TimeZone
 
-/** Job 18: the sizes and dates that the downloads and saved cards lists show. */
+/** The sizes and dates that the downloads and saved cards lists show. */
 class UtilsTest {
     @Test
     fun fileSizeInLargestUnitAndZeroWithoutUnit() {
