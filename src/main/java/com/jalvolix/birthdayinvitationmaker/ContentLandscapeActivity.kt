@@ -73,7 +73,6 @@ class ContentLandscapeActivity  : AppCompatActivity() {
                 .setNegativeButton(R.string.no, null)
                 .show()
         }
-        val mContext = this
         val id = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id
         profile = Select().from(Profile::class.java).where("id = ?", id)
             .executeSingle<Profile>()
@@ -83,7 +82,7 @@ class ContentLandscapeActivity  : AppCompatActivity() {
 
         /*WebView Settings*/
         setUpWebViewDefaults(mWebView)
-        mWebView?.addJavascriptInterface(WebAppInterface(mContext), "Android")
+        mWebView?.addJavascriptInterface(WebAppInterface(this), "Android")
 
         mWebView?.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
